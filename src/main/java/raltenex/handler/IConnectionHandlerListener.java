@@ -1,0 +1,5 @@
+package raltenex.handler;
+
+public interface IConnectionHandlerListener {
+    void connectionClosed();
+}

@@ -1,0 +1,7 @@
+package raltenex.handler;
+
+import raltenex.call.RemoteCall;
+
+public interface SystemService {
+    CallReturn call(RemoteCall call);
+}
