@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import raltenex.IRemote;
 import raltenex.IUnreferenced;
-import raltenex.LipeRMIException;
+import raltenex.RaltenexException;
 import raltenex.call.RemoteInstance;
 
 /**
@@ -86,7 +86,7 @@ public class ExportedKeeper {
     /**
      * register global object, kept while it stays registered
      */
-    synchronized RemoteInstance registerGlobal(String globalName, IRemote object, Class<?> cInterface) {
+    public synchronized RemoteInstance registerGlobal(String globalName, IRemote object, Class<?> cInterface) {
         log.fine("registerGlobal "+globalName+", "+object+", "+cInterface);
         // Dropping the name first keeps each global name on at most one entry. An object holds one
         // name, so registering it again under another name replaces the old one.
@@ -105,7 +105,7 @@ public class ExportedKeeper {
             removeExported(exportedObject);
     }
 
-    synchronized void unregisterGlobal(String globalName) {
+    public synchronized void unregisterGlobal(String globalName) {
         // Iterates over a copy because removeExported removes from exportedObjects inside the
         // loop.
         for (ExportedObject exported : exportedObjects.values().toArray(new ExportedObject[0])) {
@@ -139,7 +139,7 @@ public class ExportedKeeper {
             return null;
 
         if (!type.isAssignableFrom(object.getClass()))
-            throw new LipeRMIException.Incompatible(String.format("Class %s is not assignable from %s", object.getClass().getName(), type.getName()));
+            throw new RaltenexException.Incompatible(String.format("Class %s is not assignable from %s", object.getClass().getName(), type.getName()));
 
         exportedObject = ensureExported(object, type);
         exportedObject.addReferenceFrom(connection);

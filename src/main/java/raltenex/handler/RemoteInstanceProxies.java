@@ -46,7 +46,7 @@ final class RemoteInstanceProxies {
     }
 
     RemoteInstanceProxies() {
-        (new Thread() {
+        Thread cleaner = new Thread() {
             public void run() {
                 while (true) {
                     ProxyHolder proxyHolder;
@@ -61,11 +61,14 @@ final class RemoteInstanceProxies {
                         // Sent as a normal remote call with no arguments. Failures are ignored so
                         // the thread keeps serving the queue.
                         proxyHolder.connectionHandler.remoteInvocation(proxyHolder.remoteInstance, unreferencedMethod, null);
-                    } catch (Exception ex) {
+                    } catch (Throwable ex) {
                     }
                 }
             }
-        }).start();
+        };
+        // A daemon, so a program that closed its connections can end.
+        cleaner.setDaemon(true);
+        cleaner.start();
     }
 
     /**
