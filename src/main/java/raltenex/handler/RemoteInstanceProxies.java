@@ -82,8 +82,9 @@ final class RemoteInstanceProxies {
 
         Object proxy = null;
         ProxyHolder holder = proxyMap.get(remoteInstance);
-        // May be null once the proxy was collected but not yet taken from the queue.
-        if (holder != null)
+        // May be null once the proxy was collected but not yet taken from the queue. A proxy made
+        // for another connection to the same object would call through that connection.
+        if (holder != null && holder.connectionHandler == connectionHandler)
             proxy = holder.get();
         if (proxy == null) {
             try {
