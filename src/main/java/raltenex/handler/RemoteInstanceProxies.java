@@ -55,7 +55,13 @@ final class RemoteInstanceProxies {
                     } catch (InterruptedException ex) {
                         break;
                     }
-                    proxyMap.remove(proxyHolder.remoteInstance);
+                    synchronized (RemoteInstanceProxies.this) {
+                        // A proxy built since for the same instance and connection still uses it.
+                        ProxyHolder current = proxyMap.get(proxyHolder.remoteInstance);
+                        if (current != proxyHolder && current != null && current.connectionHandler == proxyHolder.connectionHandler)
+                            continue;
+                        proxyMap.remove(proxyHolder.remoteInstance, proxyHolder);
+                    }
 
                     try {
                         // Sent as a normal remote call with no arguments. Failures are ignored so
