@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -142,6 +145,38 @@ public class ServerClientTest {
     }
 
     @Test
+    public void aProxyCollectedLateLeavesItsObjectToTheNewProxy() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger waiting = new AtomicInteger();
+        class Waiting implements Callback, IUnreferenced {
+            public String echo(String text) { return text; }
+            public void unreferenced() {
+                waiting.incrementAndGet();
+                try {
+                    release.await();
+                } catch (InterruptedException ex) {
+                }
+            }
+        }
+        // The server's collected proxy of this callback keeps the shared cleaner waiting on another
+        // client, whose keeper stays locked meanwhile.
+        Client other = new Client("localhost", port);
+        other.<Calc>getGlobal("calc").call(new Waiting(), "wait");
+        waitFor(() -> waiting.get() == 1);
+        CalcImpl named = new CalcImpl();
+        server.registerGlobal("named", named, Calc.class);
+        WeakReference<Calc> old = new WeakReference<>(client.getGlobal("named"));
+        waitFor(() -> old.get() == null);
+        Calc current = client.getGlobal("named");
+        release.countDown();
+        Thread.sleep(500);
+        server.unregisterGlobal("named");
+        assertEquals(0, named.unreferenced.get());
+        assertEquals("ab", current.join("a", "b"));
+        other.close();
+    }
+
+    @Test
     public void pullsAStreamWhole() throws IOException {
         assertArrayEquals(bytes(3_000_000), new PullStreamClient(calc.read(3_000_000)).readAllBytes());
     }
@@ -218,5 +253,9 @@ public class ServerClientTest {
         waitFor(() -> closed.get() == 1);
         client.close();
         assertEquals(1, closed.get());
+        // Nothing of the library keeps a program running once all is closed.
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().allMatch(e -> e.getKey().isDaemon()
+                || e.getKey() == Thread.currentThread()
+                || Arrays.stream(e.getValue()).noneMatch(frame -> frame.getClassName().startsWith("raltenex."))));
     }
 }
