@@ -89,9 +89,12 @@ public class ExportedKeeper {
     public synchronized RemoteInstance registerGlobal(String globalName, IRemote object, Class<?> cInterface) {
         log.fine("registerGlobal "+globalName+", "+object+", "+cInterface);
         // Dropping the name first keeps each global name on at most one entry. An object holds one
-        // name, so registering it again under another name replaces the old one.
-        unregisterGlobal(globalName);
-        ExportedObject exportedObject = ensureExported(object, cInterface);
+        // name, so registering it again under another name replaces the old one. Under the name it
+        // already holds, it stays as it is.
+        ExportedObject exportedObject = exportedObjects.get(new Key(object));
+        if (exportedObject == null || !globalName.equals(exportedObject.globalName))
+            unregisterGlobal(globalName);
+        exportedObject = ensureExported(object, cInterface);
         exportedObject.globalName = globalName;
         return exportedObject.remoteInstance;
     }

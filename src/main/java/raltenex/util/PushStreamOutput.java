@@ -74,9 +74,12 @@ public class PushStreamOutput extends OutputStream {
 
     @Override
     public void close() throws IOException {
-        // Remaining bytes are sent before the remote side is closed.
-        internalFlush();
-        callback.close();
+        // Remaining bytes are sent before the remote side is closed; it is closed even if that fails.
+        try {
+            internalFlush();
+        } finally {
+            callback.close();
+        }
     }
 
     private void internalFlush() throws IOException {
