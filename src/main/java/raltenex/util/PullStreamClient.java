@@ -21,7 +21,7 @@ public class PullStreamClient extends InputStream {
     public int read() throws IOException {
        if (!ensureBuffer())
            return -1;
-       return (int)readBuffer[readOffset++] & 0xff;
+       return readBuffer[readOffset++] & 0xff;
     }
 
     @Override

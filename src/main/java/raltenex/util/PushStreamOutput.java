@@ -42,8 +42,7 @@ public class PushStreamOutput extends OutputStream {
     @Override
     public void write(int c) throws IOException {
         // Goes through the buffer, so a single byte does not cost a remote call.
-        byte[] b = new byte[] { (byte)c };
-        write(b, 0, 1);
+        write(new byte[] { (byte)c }, 0, 1);
     }
 
     @Override
