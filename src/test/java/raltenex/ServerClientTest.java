@@ -29,7 +29,7 @@ import raltenex.util.PushStream;
 import raltenex.util.PushStreamOutput;
 
 /**
- * Each job of the library through a Server and a Client over loopback.
+ * Each use of the library through a Server and a Client over loopback.
  */
 public class ServerClientTest {
     public interface Calc extends IRemote {
